@@ -18,8 +18,8 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 
 /**
- * 1. TV detection — UiModeManager.getCurrentModeType() === UI_MODE_TYPE_TELEVISION
- *    (4). We append ` (tv)` (or ` (phone)`) to the WebView user-agent so the
+ * 1. TV detection — UiModeManager.getCurrentModeType() == UI_MODE_TYPE_TELEVISION.
+ *    We append ` (tv)` (or ` (phone)`) to the WebView user-agent so the
  *    web side can tell the device kind apart.
  * 2. Autoplay policy — `setMediaPlaybackRequiresUserGesture(false)` lets
  *    media start without a user gesture.
